@@ -73,7 +73,7 @@ object ConnectionAcknowledgmentCodec {
             lengthCodec = MqttRemainingLengthCodec,
             context = context,
             headerSize = 1,
-            writeHeader = { buffer -> buffer.writeUByte(value.header) },
+            writeHeader = { buffer -> buffer.writeUByte(value.header.raw) },
         ) { buffer ->
             if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) {
                 // Each branch writes acknowledgeFlags first and returnCode second. This matches

@@ -81,7 +81,7 @@ public object ConnectionRequestCodec {
         val __framingLength = MqttRemainingLengthCodec.decode(buffer, context).toInt()
         // This check runs before any body field is read, so a short buffer fails here with a
         // DecodeException that names the framing.
-        if (__framingLength > buffer.remaining()) throw DecodeException(fieldPathContext = "ConnectionRequest.@FramedBy", position = buffer.position(), expectedFormat = "a fully-buffered ${__framingLength.toUInt()}-byte framed body", actualDescription = "${buffer.remaining()} bytes available")
+        if (__framingLength > buffer.remaining()) throw DecodeException(field = "ConnectionRequest.@FramedBy", byteOffset = buffer.position(), expected = "a fully-buffered ${__framingLength.toUInt()}-byte framed body", actual = "${buffer.remaining()} bytes available")
         MqttRemainingLengthCodec.applyBound(buffer, __framingLength.toUInt())
         val __framingStart = buffer.position()
         // This is the position where the body must end, and it is checked after the last field.
@@ -96,7 +96,7 @@ public object ConnectionRequestCodec {
             run {
                 val __maxLength = 2147483647
                 if (rawLength.toUInt() > __maxLength.toUInt()) {
-                    throw DecodeException(fieldPathContext = "ConnectionRequest.protocolName", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                    throw DecodeException(field = "ConnectionRequest.protocolName", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                 }
             }
             run {
@@ -132,7 +132,7 @@ public object ConnectionRequestCodec {
             run {
                 val __maxLength = 2147483647
                 if (rawLength.toUInt() > __maxLength.toUInt()) {
-                    throw DecodeException(fieldPathContext = "ConnectionRequest.clientId", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                    throw DecodeException(field = "ConnectionRequest.clientId", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                 }
             }
             run {
@@ -150,7 +150,7 @@ public object ConnectionRequestCodec {
                 run {
                     val __maxLength = 2147483647
                     if (rawLength.toUInt() > __maxLength.toUInt()) {
-                        throw DecodeException(fieldPathContext = "ConnectionRequest.willTopicString", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                        throw DecodeException(field = "ConnectionRequest.willTopicString", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
@@ -167,7 +167,7 @@ public object ConnectionRequestCodec {
                 run {
                     val __maxLength = 2147483647
                     if (rawLength.toUInt() > __maxLength.toUInt()) {
-                        throw DecodeException(fieldPathContext = "ConnectionRequest.willPayloadValue", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                        throw DecodeException(field = "ConnectionRequest.willPayloadValue", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
@@ -195,7 +195,7 @@ public object ConnectionRequestCodec {
                 run {
                     val __maxLength = 2147483647
                     if (rawLength.toUInt() > __maxLength.toUInt()) {
-                        throw DecodeException(fieldPathContext = "ConnectionRequest.username", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                        throw DecodeException(field = "ConnectionRequest.username", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
@@ -212,7 +212,7 @@ public object ConnectionRequestCodec {
                 run {
                     val __maxLength = 2147483647
                     if (rawLength.toUInt() > __maxLength.toUInt()) {
-                        throw DecodeException(fieldPathContext = "ConnectionRequest.passwordValue", position = -1, expectedFormat = "length prefix <= \${Int.MAX_VALUE}", actualDescription = rawLength.toUInt().toString())
+                        throw DecodeException(field = "ConnectionRequest.passwordValue", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
@@ -231,7 +231,7 @@ public object ConnectionRequestCodec {
         } else { null }
 
         // The body must consume exactly the number of bytes announced by the Remaining Length prefix.
-        if (buffer.position() != __framingBound) throw DecodeException(fieldPathContext = "ConnectionRequest.@FramedBy", position = buffer.position(), expectedFormat = "body to consume ${__framingLength.toUInt()} bytes", actualDescription = "${buffer.position() - __framingStart} bytes")
+        if (buffer.position() != __framingBound) throw DecodeException(field = "ConnectionRequest.@FramedBy", byteOffset = buffer.position(), expected = "body to consume ${__framingLength.toUInt()} bytes", actual = "${buffer.position() - __framingStart} bytes")
         // The return sits inside the try, so the finally block still restores the outer limit
         // afterwards.
         return ConnectionRequest(
@@ -257,7 +257,7 @@ public object ConnectionRequestCodec {
      * codec to frame the header and body.
      */
     public fun encode(value: ConnectionRequest, context: EncodeContext, factory: BufferFactory): ReadBuffer {
-        return FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, sizeBound = 1, writeHeader = { buffer ->
+        return FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, headerSize = 1, writeHeader = { buffer ->
             // The 1-byte fixed header precedes the Remaining Length prefix.
             buffer.writeUByte(value.header.raw)
         }, writeBody = { buffer ->

@@ -41,7 +41,7 @@ class ControlPacketV4Codec<P : Payload>(
     fun decode(
         buffer: ReadBuffer,
         context: DecodeContext,
-    ): ControlPacketV4<P> {
+    ): ControlPacketV4 {
         // Each per-packet codec reads its own fixed header, so the position must be rewound to
         // this byte after the type is read.
         val discriminatorPosition = buffer.position()
@@ -80,7 +80,7 @@ class ControlPacketV4Codec<P : Payload>(
      * this stops compiling.
      */
     fun encode(
-        value: ControlPacketV4<P>,
+        value: ControlPacketV4,
         context: EncodeContext,
         factory: BufferFactory,
     ): ReadBuffer =
@@ -88,7 +88,7 @@ class ControlPacketV4Codec<P : Payload>(
             is Reserved -> ReservedCodec.encode(value, context, factory)
             is ConnectionRequest -> ConnectionRequestCodec.encode(value, context, factory)
             is ConnectionAcknowledgment -> ConnectionAcknowledgmentCodec.encode(value, context, factory)
-            is PublishMessageV4 -> publishMessageV4Codec.encode(value as PublishMessageV4<P>, context, factory)
+            is PublishMessageV4<*> -> publishMessageV4Codec.encode(value as PublishMessageV4<P>, context, factory)
             is PublishAcknowledgment -> PublishAcknowledgmentCodec.encode(value, context, factory)
             is PublishReceived -> PublishReceivedCodec.encode(value, context, factory)
             is PublishRelease -> PublishReleaseCodec.encode(value, context, factory)
@@ -196,7 +196,7 @@ class ControlPacketV4Codec<P : Payload>(
                     actual = "no handler supplied",
                 )
             },
-        ): ControlPacketV4<P> {
+        ): ControlPacketV4 {
             // Same peek-and-rewind as [decode], so each per-packet codec starts at its
             // fixed-header byte.
             val discriminatorPosition = buffer.position()

@@ -63,7 +63,7 @@ object PingResponseCodec {
             MqttRemainingLengthCodec,
             context,
             1,
-            { buffer -> buffer.writeUByte(value.header.byte1) },
+            { buffer -> buffer.writeUByte(value.header.raw) },
         ) { }
 
     fun peekFrameSize(stream: StreamProcessor, baseOffset: Int = 0): PeekResult {

@@ -64,7 +64,7 @@ object PublishAcknowledgmentCodec {
             MqttRemainingLengthCodec,
             context,
             1,
-            { buffer -> buffer.writeUByte(value.header.byte1) },
+            { buffer -> buffer.writeUByte(value.header.raw) },
         ) { buffer ->
             buffer.writeUShort(value.packetId)
         }

@@ -25,7 +25,7 @@ data class PublishComplete(
      */
     init {
         val flags = header.flags
-        if (flags != 0x0.toByte()) {
+        if (flags != 0) {
             val hex = flags.toString(16)
             throw MalformedPacketException("Reserved fixed-header flags for PUBCOMP must be 0x0, got 0x$hex")
         }

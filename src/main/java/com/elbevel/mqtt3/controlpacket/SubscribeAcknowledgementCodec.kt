@@ -22,7 +22,7 @@ object SubscribeAcknowledgementCodec {
         // instead of reading into missing data.
         if (framingLength.toInt() > buffer.remaining()) {
             throw DecodeException(
-                path = "SubscribeAcknowledgement.@FramedBy", offset = buffer.position(),
+                field = "SubscribeAcknowledgement.@FramedBy", byteOffset = buffer.position(),
                 expected = "a fully-buffered ${framingLength.toUInt()}-byte framed body",
                 actual = "${buffer.remaining()} bytes available",
             )
@@ -42,8 +42,8 @@ object SubscribeAcknowledgementCodec {
         // Rejects a body whose consumed byte count differs from the declared length.
         if (buffer.position() != framingBound) {
             throw DecodeException(
-                path = "SubscribeAcknowledgement.@FramedBy",
-                offset = buffer.position(),
+                field = "SubscribeAcknowledgement.@FramedBy",
+                byteOffset = buffer.position(),
                 expected = "body to consume ${framingLength.toUInt()} bytes",
                 actual = "${buffer.position() - framingStart} bytes",
             )
@@ -62,10 +62,10 @@ object SubscribeAcknowledgementCodec {
 
     fun encode(value: SubscribeAcknowledgement, context: EncodeContext, factory: BufferFactory): ReadBuffer {
         return FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, 1,
-            writeBody = { buffer ->
-                buffer.writeUByte(value.header.value)
+            writeHeader = { buffer ->
+                buffer.writeUByte(value.header.raw)
             },
-            writeContent = { buffer ->
+            writeBody = { buffer ->
                 buffer.writeUShort(value.packetId.toInt().toUShort())
                 for (element in value.returnCodes) {
                     SubAckReturnCodeCodec.encode(buffer, element, context)

@@ -23,12 +23,12 @@ object SubscribeRequestCodec {
         val header = MqttFixedHeader(buffer.readUByte())
         // framedBy: bound the reads to exactly the span the Remaining Length field declares.
         val __framingOuterLimit = buffer.limit()
-        val __framingLength: Int = MqttRemainingLengthCodec.decode(buffer, context)
+        val __framingLength: Int = MqttRemainingLengthCodec.decode(buffer, context).toInt()
         // The body must already be fully buffered, since a partial body cannot be framed.
         if (__framingLength > buffer.remaining()) {
             throw DecodeException("SubscribeRequest.@FramedBy", buffer.position(), "a fully-buffered ${(__framingLength.toUInt()).toString()}-byte framed body", "${(buffer.remaining()).toString()} bytes available")
         }
-        MqttRemainingLengthCodec.applyBound(buffer, __framingLength)
+        MqttRemainingLengthCodec.applyBound(buffer, __framingLength.toUInt())
         val __framingStart: Int = buffer.position()
         val __framingBound: Int = __framingStart + __framingLength
         try {
@@ -54,8 +54,8 @@ object SubscribeRequestCodec {
 
     @Suppress("LongMethod")
     fun encode(value: SubscribeRequest, context: EncodeContext, factory: BufferFactory): ReadBuffer = FramedEncoder.encode(factory, MqttRemainingLengthCodec as BoundingLengthCodec, context, 1, { buffer ->
-        buffer.writeUByte(value.header)
-    }, 0, { buffer ->
+        buffer.writeUByte(value.header.raw)
+    }, { buffer ->
         buffer.writeUShort(value.packetId)
         value.entries.forEach { __elem ->
             SubscriptionEntryCodec.encode(buffer, __elem, context)
@@ -71,7 +71,7 @@ object SubscribeRequestCodec {
         try {
             val __framingPeekStart = __framingPeek.position()
             val __framingLength: Int = try {
-                MqttRemainingLengthCodec.decode(__framingPeek, DecodeContext.empty)
+                MqttRemainingLengthCodec.decode(__framingPeek, DecodeContext.Empty).toInt()
             } catch (__e: Throwable) {
                 val __n = __e::class.simpleName
                 // A truncated length field shows up as one of these exceptions, matched by class

@@ -2,6 +2,7 @@ package com.elbevel.mqtt3.controlpacket
 
 import com.elbevel.mqtt.ProtocolError
 import com.elbevel.mqtt.controlpacket.ISubscription
+import com.elbevel.mqtt.controlpacket.ISubscription.RetainHandling
 import com.elbevel.mqtt.controlpacket.QualityOfService
 import com.elbevel.mqtt.controlpacket.TopicFilter
 

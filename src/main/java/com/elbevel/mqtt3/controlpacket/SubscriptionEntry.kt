@@ -3,6 +3,7 @@ package com.elbevel.mqtt3.controlpacket
 import com.elbevel.buffer.codec.annotations.LengthPrefixed
 import com.elbevel.buffer.codec.annotations.ProtocolMessage
 import com.elbevel.mqtt.controlpacket.ISubscription
+import com.elbevel.mqtt.controlpacket.ISubscription.RetainHandling
 import com.elbevel.mqtt.controlpacket.QualityOfService
 import com.elbevel.mqtt.controlpacket.TopicFilter
 

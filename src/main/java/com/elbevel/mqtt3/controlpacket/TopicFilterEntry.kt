@@ -8,6 +8,6 @@ import com.elbevel.buffer.codec.annotations.ProtocolMessage
  * The length is `@LengthPrefixed` so the framework derives its size/encode/decode and byte-accurate wire size.
  */
 @ProtocolMessage
-internal data class TopicFilterEntry(
+data class TopicFilterEntry(
     @LengthPrefixed val filter: String,
 )

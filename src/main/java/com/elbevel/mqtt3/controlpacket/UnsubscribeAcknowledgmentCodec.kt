@@ -43,7 +43,7 @@ object UnsubscribeAcknowledgmentCodec {
 
     fun encode(value: UnsubscribeAcknowledgment, context: EncodeContext, factory: BufferFactory): ReadBuffer {
         return FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, 1, { buffer ->
-            buffer.writeUByte(value.header.wire)
+            buffer.writeUByte(value.header.raw)
         }) { buffer ->
             buffer.writeUShort(value.packetId)
         }

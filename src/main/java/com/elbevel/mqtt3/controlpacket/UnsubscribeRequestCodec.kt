@@ -25,7 +25,7 @@ object UnsubscribeRequestCodec {
         // @FramedBy bound: frame the body with a bounded sub-view so the body type
         // owns its own end-of-frame detection.
         val framingOuterLimit = buffer.limit()
-        val framingLength = MqttRemainingLengthCodec.decode(buffer, context)
+        val framingLength = MqttRemainingLengthCodec.decode(buffer, context).toInt()
         // Check before applying the bound, so a partly buffered frame fails with a framing error
         // instead of reading past the received bytes.
         if (framingLength > buffer.remaining()) {
@@ -36,7 +36,7 @@ object UnsubscribeRequestCodec {
                 "${buffer.remaining()} bytes available",
             )
         }
-        MqttRemainingLengthCodec.applyBound(buffer, framingLength)
+        MqttRemainingLengthCodec.applyBound(buffer, framingLength.toUInt())
         val framingStart = buffer.position()
         val framingBound = framingStart + framingLength
         try {
@@ -81,9 +81,9 @@ object UnsubscribeRequestCodec {
             factory = factory,
             lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            headerBytes = 1,
+            headerSize = 1,
             writeHeader = { buffer ->
-                buffer.writeUByte(value.header)
+                buffer.writeUByte(value.header.raw)
             },
             writeBody = { buffer ->
                 buffer.writeUShort(value.packetId)
@@ -117,7 +117,7 @@ object UnsubscribeRequestCodec {
             val framingPeekStart = framingPeek.position()
             val framingLength =
                 try {
-                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty).toInt()
                 } catch (e: Throwable) {
                     // A truncated length prefix means more bytes are needed. Matching by simple
                     // name covers each platform's underflow type, and any other error propagates.
