@@ -32,41 +32,21 @@ class PublishMessageV4Codec<P : Payload>(
         buffer: ReadBuffer,
         context: DecodeContext,
     ): PublishMessageV4<P> {
-        val header = MqttFixedHeader(buffer.readUByte())
-        val framingOuterLimit = buffer.limit()
-        val framingLength = MqttRemainingLengthCodec.decode(buffer, context)
-        // The whole body must already be buffered: the payload has no length of its own and runs
-        // to the end of the frame, so a partial body cannot be told apart from a short payload.
-        if (framingLength.toInt() > buffer.remaining()) {
+        val partial = partial<P>(buffer, context)
+        // The payload slice ends at the frame's end, so the payload codec cannot read into the
+        // next packet.
+        val payload: P? = if (partial.payload.remaining() > 0) payloadCodec.decode(partial.payload, context) else null
+        // A payload codec that stops short of the frame's end would leave bytes unaccounted for,
+        // so that is rejected rather than skipped.
+        if (partial.payload.remaining() != 0) {
             throw DecodeException(
                 "PublishMessageV4.@FramedBy",
-                buffer.position(),
-                "a fully-buffered $framingLength-byte framed body",
-                "${buffer.remaining()} bytes available",
+                buffer.position() - partial.payload.remaining(),
+                "payload to reach the end of the frame",
+                "${partial.payload.remaining()} bytes left",
             )
         }
-        MqttRemainingLengthCodec.applyBound(buffer, framingLength)
-        val framingStart = buffer.position()
-        val framingEnd = framingStart + framingLength.toInt()
-        try {
-            val (topicName, packetId) = readVariableHeader(buffer, header)
-            // applyBound set the limit to the frame's end, so the payload codec cannot read into
-            // the next packet.
-            val payload: P? = if (buffer.position() < buffer.limit()) payloadCodec.decode(buffer, context) else null
-            // A payload codec that stops short of the frame's end would leave bytes unaccounted
-            // for, so that is rejected rather than skipped.
-            if (buffer.position() != framingEnd) {
-                throw DecodeException(
-                    "PublishMessageV4.@FramedBy",
-                    buffer.position(),
-                    "body to consume $framingLength bytes",
-                    "${buffer.position() - framingStart} bytes",
-                )
-            }
-            return PublishMessageV4(header, topicName, packetId, payload)
-        } finally {
-            buffer.setLimit(framingOuterLimit)
-        }
+        return PublishMessageV4(partial.header, partial.topicName, partial.packetId, payload)
     }
 
     /**
@@ -195,7 +175,13 @@ class PublishMessageV4Codec<P : Payload>(
             MqttRemainingLengthCodec.applyBound(buffer, framingLength)
             val framingEnd = buffer.position() + framingLength.toInt()
             try {
-                val (topicName, packetId) = readVariableHeader(buffer, header)
+                // fromBooleans throws MalformedPacketException for the reserved QoS 3.
+                val qos = QualityOfService.fromBooleans((header.flags and 0x4) != 0, (header.flags and 0x2) != 0)
+                // The length prefix is read byte by byte, high byte first, so it is big-endian
+                // whatever the buffer's byte order.
+                val topicNameLength = ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
+                val topicName = buffer.readString(topicNameLength, Charset.UTF8)
+                val packetId = if (qos != QualityOfService.AT_MOST_ONCE) buffer.readUShort() else null
                 // The slice is taken while the bound is in force, so it ends at the frame's end.
                 val payload = buffer.slice()
                 // The payload bytes are handed over undecoded, so the position skips past them.
@@ -204,25 +190,6 @@ class PublishMessageV4Codec<P : Payload>(
             } finally {
                 buffer.setLimit(framingOuterLimit)
             }
-        }
-
-        /**
-         * Reads the topic name and, when QoS is above 0, the packet id; decode and partial both
-         * start their body with these.
-         */
-        private fun readVariableHeader(
-            buffer: ReadBuffer,
-            header: MqttFixedHeader,
-        ): Pair<String, UShort?> {
-            // fromBooleans throws MalformedPacketException for the reserved QoS 3, so partial
-            // rejects it too even though it builds no PublishMessageV4.
-            val qos = QualityOfService.fromBooleans((header.flags and 0x4) != 0, (header.flags and 0x2) != 0)
-            // The length prefix is read byte by byte, high byte first, so it is big-endian
-            // whatever the buffer's byte order.
-            val topicNameLength = ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
-            val topicName = buffer.readString(topicNameLength, Charset.UTF8)
-            val packetId = if (qos != QualityOfService.AT_MOST_ONCE) buffer.readUShort() else null
-            return topicName to packetId
         }
     }
 }
