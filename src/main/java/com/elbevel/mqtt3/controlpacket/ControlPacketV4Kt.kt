@@ -10,8 +10,6 @@ import com.elbevel.buffer.codec.ownedBytesFrom
 import com.elbevel.mqtt.controlpacket.OpaquePublishPayload
 import com.elbevel.mqtt.controlpacket.OpaquePublishPayloadCodec
 
-import kotlin.LazyThreadSafetyMode
-
 /**
  * MQTT 3.1.1 wire-side codec with [OpaquePublishPayload] as
  * the PUBLISH payload. Use this when MQTT-layer consumers don't care about
@@ -55,7 +53,7 @@ internal fun wirePasswordBytes(source: String): OwnedBytesHandle {
 }
 
 /** Lookup table from the wire byte value to the variant. */
-val connackReturnCode: Map<UByte, ConnectionAcknowledgment.VariableHeader.ReturnCode> by lazy(LazyThreadSafetyMode.NONE) {
+val connackReturnCode: Map<UByte, ConnectionAcknowledgment.VariableHeader.ReturnCode> by lazy {
     // `RESERVED` binds to CONNECTION_REFUSED_NOT_AUTHORIZED so it still
     // surfaces as a typed CONNACK-rejected state.
     mapOf(
