@@ -3,7 +3,7 @@ package com.elbevel.buffer.codec.annotations
 
 /** Marks a packet class with its control packet type and the usual fixed-header byte. */
 @Retention(AnnotationRetention.SOURCE)
-annotation class PacketType(val value: Int, val wire: Int)
+annotation class PacketType(val value: Int, val wire: UByte)
 
 @Retention(AnnotationRetention.SOURCE)
 annotation class ProtocolMessage

@@ -12,7 +12,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * return code byte.
  */
 @ProtocolMessage
-@PacketType(value = 2, wire = 0x20)
+@PacketType(value = 2, wire = 0x20u)
 data class ConnectionAcknowledgment(
     val header: MqttFixedHeader = MqttFixedHeader(0x20u),
     val acknowledgeFlags: UByte,

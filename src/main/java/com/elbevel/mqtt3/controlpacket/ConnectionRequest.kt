@@ -15,7 +15,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * its flag in [connectFlags] is set (see [ConnectionRequestCodec]).
  */
 @ProtocolMessage
-@PacketType(value = 1, wire = 0x10)
+@PacketType(value = 1, wire = 0x10u)
 data class ConnectionRequest(
     val header: MqttFixedHeader = MqttFixedHeader(0x10u),
     val protocolName: String = "MQTT",

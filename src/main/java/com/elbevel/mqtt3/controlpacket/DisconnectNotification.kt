@@ -15,7 +15,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  */
 @PacketType(
     value = 14,
-    wire = 0xE0,
+    wire = 0xE0u,
 )
 @ProtocolMessage
 data class DisconnectNotification(

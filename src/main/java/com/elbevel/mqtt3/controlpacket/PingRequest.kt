@@ -15,7 +15,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  */
 @PacketType(
     value = 12,
-    wire = 0xC0,
+    wire = 0xC0u,
 )
 @ProtocolMessage
 data class PingRequest(

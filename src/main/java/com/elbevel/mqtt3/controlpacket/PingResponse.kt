@@ -11,7 +11,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * zero.
  */
 @ProtocolMessage
-@PacketType(value = 13, wire = 208)
+@PacketType(value = 13, wire = 208u)
 data class PingResponse(
     // 0xD0: PINGRESP type with reserved flags cleared
     val header: MqttFixedHeader = MqttFixedHeader(0xD0u),

@@ -11,7 +11,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * Wire byte 64 is type 4 in the upper nibble: 4 shl 4 = 64 = 0x40.
  */
 @ProtocolMessage
-@PacketType(value = 4, wire = 64)
+@PacketType(value = 4, wire = 64u)
 data class PublishAcknowledgment(
     // 0x40: PUBACK type with reserved flags cleared
     val header: MqttFixedHeader = MqttFixedHeader(0x40u),

@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * Fixed header byte 1: 0x70 (reserved flags must be 0). Body: the 2-byte packet identifier.
  */
 @ProtocolMessage
-@PacketType(value = 7, wire = 0x70)
+@PacketType(value = 7, wire = 0x70u)
 data class PublishComplete(
     val header: MqttFixedHeader = MqttFixedHeader(0x70u),
     val packetId: UShort,

@@ -15,7 +15,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * payload up to the end of the frame (see [PublishMessageV4Codec]).
  */
 @ProtocolMessage
-@PacketType(value = 3, wire = 0x30)
+@PacketType(value = 3, wire = 0x30u)
 data class PublishMessageV4<P : Payload>(
     // 0x30: QoS 0, no DUP, no RETAIN
     val header: MqttFixedHeader = MqttFixedHeader(0x30u),

@@ -12,7 +12,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * Fixed header byte 1: 0x50 (reserved flags must be 0). Body: the 2-byte packet identifier.
  */
 @ProtocolMessage
-@PacketType(value = 5, wire = 0x50)
+@PacketType(value = 5, wire = 0x50u)
 data class PublishReceived(
     val header: MqttFixedHeader = MqttFixedHeader(0x50u),
     val packetId: UShort,

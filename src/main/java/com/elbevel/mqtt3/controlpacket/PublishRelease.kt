@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * identifier.
  */
 @ProtocolMessage
-@PacketType(value = 6, wire = 0x62)
+@PacketType(value = 6, wire = 0x62u)
 data class PublishRelease(
     val header: MqttFixedHeader = MqttFixedHeader(0x62u),
     val packetId: UShort,

@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  */
 @PacketType(
     value = 0,
-    wire = 0x00,
+    wire = 0x00u,
 )
 @ProtocolMessage
 data class Reserved(

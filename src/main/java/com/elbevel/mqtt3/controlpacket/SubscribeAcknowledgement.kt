@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * one return code byte per topic filter of the SUBSCRIBE being acknowledged, in the same order.
  */
 @ProtocolMessage
-@PacketType(value = 9, wire = 0x90)
+@PacketType(value = 9, wire = 0x90u)
 data class SubscribeAcknowledgement(
     val header: MqttFixedHeader = MqttFixedHeader(0x90u),
     val packetId: UShort,

@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * identifier, then the [entries] back to back up to the end of the frame.
  */
 @ProtocolMessage
-@PacketType(value = 8, wire = 0x82)
+@PacketType(value = 8, wire = 0x82u)
 data class SubscribeRequest(
     val header: MqttFixedHeader = MqttFixedHeader(0x82u),
     val packetId: UShort,

@@ -7,7 +7,7 @@ import com.elbevel.mqtt.controlpacket.IUnsubscribeAcknowledgment
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
 
-@PacketType(value = 11, wire = 0xB0)
+@PacketType(value = 11, wire = 0xB0u)
 @ProtocolMessage
 data class UnsubscribeAcknowledgment(
     val header: MqttFixedHeader = MqttFixedHeader(0xB0u),

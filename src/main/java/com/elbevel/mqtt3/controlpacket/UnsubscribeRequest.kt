@@ -13,7 +13,7 @@ import com.elbevel.mqtt.controlpacket.format.fixed.DirectionOfFlow
  * identifier, then the [topicEntries] back to back up to the end of the frame.
  */
 @ProtocolMessage
-@PacketType(value = 10, wire = 0xA2)
+@PacketType(value = 10, wire = 0xA2u)
 data class UnsubscribeRequest(
     val header: MqttFixedHeader = MqttFixedHeader(0xA2u),
     val packetId: UShort,
