@@ -94,13 +94,12 @@ public object ConnectionRequestCodec {
                 ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
             }
             run {
-                val __maxLength = 2147483647
-                if (rawLength.toUInt() > __maxLength.toUInt()) {
+                if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(field = "ConnectionRequest.protocolName", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                 }
             }
             run {
-                buffer.readString((rawLength), Charset.UTF8)
+                buffer.readString(rawLength, Charset.UTF8)
             }
         }
 
@@ -130,13 +129,12 @@ public object ConnectionRequestCodec {
                 ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
             }
             run {
-                val __maxLength = 2147483647
-                if (rawLength.toUInt() > __maxLength.toUInt()) {
+                if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(field = "ConnectionRequest.clientId", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                 }
             }
             run {
-                buffer.readString((rawLength), Charset.UTF8)
+                buffer.readString(rawLength, Charset.UTF8)
             }
         }
 
@@ -148,13 +146,12 @@ public object ConnectionRequestCodec {
                     ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
                 }
                 run {
-                    val __maxLength = 2147483647
-                    if (rawLength.toUInt() > __maxLength.toUInt()) {
+                    if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                         throw DecodeException(field = "ConnectionRequest.willTopicString", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
-                    buffer.readString((rawLength), Charset.UTF8)
+                    buffer.readString(rawLength, Charset.UTF8)
                 }
             }
         } else { null }
@@ -165,8 +162,7 @@ public object ConnectionRequestCodec {
                     ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
                 }
                 run {
-                    val __maxLength = 2147483647
-                    if (rawLength.toUInt() > __maxLength.toUInt()) {
+                    if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                         throw DecodeException(field = "ConnectionRequest.willPayloadValue", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
@@ -193,13 +189,12 @@ public object ConnectionRequestCodec {
                     ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
                 }
                 run {
-                    val __maxLength = 2147483647
-                    if (rawLength.toUInt() > __maxLength.toUInt()) {
+                    if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                         throw DecodeException(field = "ConnectionRequest.username", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
                 run {
-                    buffer.readString((rawLength), Charset.UTF8)
+                    buffer.readString(rawLength, Charset.UTF8)
                 }
             }
         } else { null }
@@ -210,8 +205,7 @@ public object ConnectionRequestCodec {
                     ((buffer.readUByte().toUInt() shl 8) or buffer.readUByte().toUInt()).toInt()
                 }
                 run {
-                    val __maxLength = 2147483647
-                    if (rawLength.toUInt() > __maxLength.toUInt()) {
+                    if (rawLength.toUInt() > Int.MAX_VALUE.toUInt()) {
                         throw DecodeException(field = "ConnectionRequest.passwordValue", byteOffset = -1, expected = "length prefix <= \${Int.MAX_VALUE}", actual = rawLength.toUInt().toString())
                     }
                 }
@@ -269,7 +263,7 @@ public object ConnectionRequestCodec {
             buffer.writeString(value.protocolName, Charset.UTF8)
             val __protocolNameEnd = buffer.position()
             val __protocolNameByteLength = __protocolNameEnd - __protocolNameBodyStart
-            if (__protocolNameByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.protocolName", message = "UTF-8 byte length ${__protocolNameByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+            if (__protocolNameByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.protocolName", message = "UTF-8 byte length ${__protocolNameByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
             buffer.position(__protocolNameSizePosition)
             val __protocolNameLengthPrefix: UInt = __protocolNameByteLength.toUInt()
             buffer.writeUByte(((__protocolNameLengthPrefix shr 8) and 0xFFu).toUByte())
@@ -281,11 +275,11 @@ public object ConnectionRequestCodec {
             if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) {
                 // Big-endian packing is the mirror of the decode. For example, level 4, flags 0xC2
                 // and keepAlive 60 give 0x04C2003C, written as 04 C2 00 3C.
-                buffer.writeInt(((value.protocolLevel.toInt() and 0xFF and 0xFF) shl 24) or ((value.connectFlags.raw.toInt() and 0xFF and 0xFF) shl 16) or ((value.keepAlive.toInt() and 0xFFFF and 0xFFFF)))
+                buffer.writeInt(((value.protocolLevel.toInt() and 0xFF) shl 24) or ((value.connectFlags.raw.toInt() and 0xFF) shl 16) or ((value.keepAlive.toInt() and 0xFFFF)))
             } else {
                 // This mirrors the decode's non-big-endian unpack, so the two round-trip for the
                 // same byte order.
-                buffer.writeInt((value.protocolLevel.toInt() and 0xFF and 0xFF) or ((value.connectFlags.raw.toInt() and 0xFF and 0xFF) shl 8) or ((value.keepAlive.toInt() and 0xFFFF and 0xFFFF) shl 16))
+                buffer.writeInt((value.protocolLevel.toInt() and 0xFF) or ((value.connectFlags.raw.toInt() and 0xFF) shl 8) or ((value.keepAlive.toInt() and 0xFFFF) shl 16))
             }
             // @LengthPrefixed(LengthPrefix.Short) reserve-and-backpatch, as above.
             val __clientIdSizePosition = buffer.position()
@@ -294,32 +288,30 @@ public object ConnectionRequestCodec {
             buffer.writeString(value.clientId, Charset.UTF8)
             val __clientIdEnd = buffer.position()
             val __clientIdByteLength = __clientIdEnd - __clientIdBodyStart
-            if (__clientIdByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.clientId", message = "UTF-8 byte length ${__clientIdByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+            if (__clientIdByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.clientId", message = "UTF-8 byte length ${__clientIdByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
             buffer.position(__clientIdSizePosition)
             val __clientIdLengthPrefix: UInt = __clientIdByteLength.toUInt()
             buffer.writeUByte(((__clientIdLengthPrefix shr 8) and 0xFFu).toUByte())
             buffer.writeUByte((__clientIdLengthPrefix and 0xFFu).toUByte())
             buffer.position(__clientIdEnd)
 
-            val willFlag = value.willTopicString
+            val willTopicString = value.willTopicString
             if (value.connectFlags.willFlag) {
                 // @LengthPrefixed(LengthPrefix.Short) reserve-and-backpatch, as above.
-                if (willFlag == null) throw EncodeException(fieldPathContext = "ConnectionRequest.willTopicString", message = "@When(\"connectFlags.willFlag\") predicate is true but field is null")
+                if (willTopicString == null) throw EncodeException(fieldPathContext = "ConnectionRequest.willTopicString", message = "@When(\"connectFlags.willFlag\") predicate is true but field is null")
                 // When willFlag is false, willTopicString is never written, even if it is
                 // non-null.
-                val unwrapped = willFlag
-                val __unwrapped = unwrapped
                 // The UTF-8 byte length is only known after writing, so two bytes are skipped now
                 // and filled in afterwards. For example, "é" is one character but two bytes.
                 val __willTopicStringSizePosition = buffer.position()
                 buffer.position(__willTopicStringSizePosition + 2)
                 val __willTopicStringBodyStart = buffer.position()
-                buffer.writeString(__unwrapped, Charset.UTF8)
+                buffer.writeString(willTopicString, Charset.UTF8)
                 val __willTopicStringEnd = buffer.position()
                 val __willTopicStringByteLength = __willTopicStringEnd - __willTopicStringBodyStart
                 // 65535 is the largest value a two-byte prefix can hold. The check runs after the
                 // bytes are already written.
-                if (__willTopicStringByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.willTopicString", message = "UTF-8 byte length ${__willTopicStringByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+                if (__willTopicStringByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.willTopicString", message = "UTF-8 byte length ${__willTopicStringByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
                 buffer.position(__willTopicStringSizePosition)
                 val __willTopicStringLengthPrefix: UInt = __willTopicStringByteLength.toUInt()
                 // The prefix is written high byte first, matching the decode's byte-by-byte read.
@@ -331,24 +323,22 @@ public object ConnectionRequestCodec {
                 buffer.position(__willTopicStringEnd)
             }
 
-            val willCondition = value.willPayloadValue
+            val willPayloadValue = value.willPayloadValue
             if (value.connectFlags.willFlag) {
                 // @LengthPrefixed(LengthPrefix.Short) reserve-and-backpatch around a nested codec's
                 // encode; same prefix width as the String fields above.
-                if (willCondition == null) throw EncodeException(fieldPathContext = "ConnectionRequest.willPayloadValue", message = "@When(\"connectFlags.willFlag\") predicate is true but field is null")
+                if (willPayloadValue == null) throw EncodeException(fieldPathContext = "ConnectionRequest.willPayloadValue", message = "@When(\"connectFlags.willFlag\") predicate is true but field is null")
                 // When willFlag is false, willPayloadValue is never written, even if it is
                 // non-null.
-                val unwrapped = willCondition
-                val __unwrapped = unwrapped
                 val __willPayloadValueSizePosition = buffer.position()
                 buffer.position(__willPayloadValueSizePosition + 2)
                 val __willPayloadValueBodyStart = buffer.position()
                 // The length counts whatever the nested codec writes, measured by the position
                 // change.
-                OpaquePublishPayloadCodec.encode(buffer, __unwrapped, context)
+                OpaquePublishPayloadCodec.encode(buffer, willPayloadValue, context)
                 val __willPayloadValueEnd = buffer.position()
                 val __willPayloadValueByteLength = __willPayloadValueEnd - __willPayloadValueBodyStart
-                if (__willPayloadValueByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.willPayloadValue", message = "encoded payload byte length ${__willPayloadValueByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+                if (__willPayloadValueByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.willPayloadValue", message = "encoded payload byte length ${__willPayloadValueByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
                 buffer.position(__willPayloadValueSizePosition)
                 val __willPayloadValueLengthPrefix: UInt = __willPayloadValueByteLength.toUInt()
                 buffer.writeUByte(((__willPayloadValueLengthPrefix shr 8) and 0xFFu).toUByte())
@@ -357,20 +347,18 @@ public object ConnectionRequestCodec {
                 buffer.position(__willPayloadValueEnd)
             }
 
-            val userNameFlag = value.username
+            val username = value.username
             if (value.connectFlags.usernameFlag) {
                 // @LengthPrefixed(LengthPrefix.Short) reserve-and-backpatch, as above.
-                if (userNameFlag == null) throw EncodeException(fieldPathContext = "ConnectionRequest.username", message = "@When(\"connectFlags.usernameFlag\") predicate is true but field is null")
+                if (username == null) throw EncodeException(fieldPathContext = "ConnectionRequest.username", message = "@When(\"connectFlags.usernameFlag\") predicate is true but field is null")
                 // When usernameFlag is false, username is never written, even if it is non-null.
-                val unwrapped = userNameFlag
-                val __unwrapped = unwrapped
                 val __usernameSizePosition = buffer.position()
                 buffer.position(__usernameSizePosition + 2)
                 val __usernameBodyStart = buffer.position()
-                buffer.writeString(__unwrapped, Charset.UTF8)
+                buffer.writeString(username, Charset.UTF8)
                 val __usernameEnd = buffer.position()
                 val __usernameByteLength = __usernameEnd - __usernameBodyStart
-                if (__usernameByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.username", message = "UTF-8 byte length ${__usernameByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+                if (__usernameByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.username", message = "UTF-8 byte length ${__usernameByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
                 buffer.position(__usernameSizePosition)
                 val __usernameLengthPrefix: UInt = __usernameByteLength.toUInt()
                 buffer.writeUByte(((__usernameLengthPrefix shr 8) and 0xFFu).toUByte())
@@ -379,24 +367,22 @@ public object ConnectionRequestCodec {
                 buffer.position(__usernameEnd)
             }
 
-            val passwordFlag = value.passwordValue
+            val passwordValue = value.passwordValue
             if (value.connectFlags.passwordFlag) {
                 // @LengthPrefixed(LengthPrefix.Short) reserve-and-backpatch around a nested codec's
                 // encode; same prefix width as the String fields above.
-                if (passwordFlag == null) throw EncodeException(fieldPathContext = "ConnectionRequest.passwordValue", message = "@When(\"connectFlags.passwordFlag\") predicate is true but field is null")
+                if (passwordValue == null) throw EncodeException(fieldPathContext = "ConnectionRequest.passwordValue", message = "@When(\"connectFlags.passwordFlag\") predicate is true but field is null")
                 // When passwordFlag is false, passwordValue is never written, even if it is
                 // non-null.
-                val unwrapped = passwordFlag
-                val __unwrapped = unwrapped
                 val __passwordValueSizePosition = buffer.position()
                 buffer.position(__passwordValueSizePosition + 2)
                 val __passwordValueBodyStart = buffer.position()
                 // As with the will payload, the prefix counts the bytes the nested codec writes,
                 // capped at 65535.
-                OwnedBytesHandleCodec.encode(buffer, __unwrapped, context)
+                OwnedBytesHandleCodec.encode(buffer, passwordValue, context)
                 val __passwordValueEnd = buffer.position()
                 val __passwordValueByteLength = __passwordValueEnd - __passwordValueBodyStart
-                if (__passwordValueByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.passwordValue", message = "encoded payload byte length ${__passwordValueByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max ${65535}")
+                if (__passwordValueByteLength > 65535) throw EncodeException(fieldPathContext = "ConnectionRequest.passwordValue", message = "encoded payload byte length ${__passwordValueByteLength} exceeds @LengthPrefixed(LengthPrefix.Short) max 65535")
                 buffer.position(__passwordValueSizePosition)
                 val __passwordValueLengthPrefix: UInt = __passwordValueByteLength.toUInt()
                 buffer.writeUByte(((__passwordValueLengthPrefix shr 8) and 0xFFu).toUByte())
