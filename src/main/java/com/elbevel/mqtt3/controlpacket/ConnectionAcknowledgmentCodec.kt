@@ -17,20 +17,20 @@ object ConnectionAcknowledgmentCodec {
     fun decode(buffer: ReadBuffer, context: DecodeContext): ConnectionAcknowledgment {
         val header = MqttFixedHeader(buffer.readUByte())
         val framingOuterLimit = buffer.limit()
-        val framingField0 = MqttRemainingLengthCodec.decode(buffer, context)
+        val framingLength = MqttRemainingLengthCodec.decode(buffer, context)
         // This is checked before applyBound so that a partly received body raises a
         // DecodeException instead of reading past the bytes that have arrived.
-        if (framingField0.toInt() > buffer.remaining()) {
+        if (framingLength.toInt() > buffer.remaining()) {
             throw DecodeException(
                 "ConnectionAcknowledgment.@FramedBy",
                 buffer.position(),
-                "a fully-buffered $framingField0-byte framed body",
+                "a fully-buffered $framingLength-byte framed body",
                 "${buffer.remaining()} bytes available",
             )
         }
-        MqttRemainingLengthCodec.applyBound(buffer, framingField0)
-        val framingField0Start = buffer.position()
-        val framingField0Bound = framingField0Start + framingField0.toInt()
+        MqttRemainingLengthCodec.applyBound(buffer, framingLength)
+        val framingStart = buffer.position()
+        val framingBound = framingStart + framingLength.toInt()
         try {
             // Both single-byte fields are read as one short and split according to the buffer's byte order
             val batch1 = buffer.readShort().toInt() and 0xffff
@@ -47,12 +47,12 @@ object ConnectionAcknowledgmentCodec {
             }
             // The body must be exactly the declared length. A body longer than two bytes is
             // rejected rather than skipped.
-            if (buffer.position() != framingField0Bound) {
+            if (buffer.position() != framingBound) {
                 throw DecodeException(
                     "ConnectionAcknowledgment.@FramedBy",
                     buffer.position(),
-                    "body to consume $framingField0 bytes",
-                    "${buffer.position() - framingField0Start} bytes",
+                    "body to consume $framingLength bytes",
+                    "${buffer.position() - framingStart} bytes",
                 )
             }
             return ConnectionAcknowledgment(
@@ -108,11 +108,10 @@ object ConnectionAcknowledgmentCodec {
         }
         // The peek window starts just past the fixed header byte, so only the length prefix is
         // decoded.
-        val buffer = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
-        val framingPeek = buffer
+        val framingPeek = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
         try {
             val framingPeekStart = framingPeek.position()
-            val framingField0 = try {
+            val framingLength = try {
                 MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
             } catch (e: Throwable) {
                 // A truncated remaining-length prefix means more bytes are needed
@@ -127,7 +126,7 @@ object ConnectionAcknowledgmentCodec {
             }
             val framingPrefixWidth = framingPeek.position() - framingPeekStart
             // For example, a 1-byte prefix of value 2 gives 1 + 1 + 2 = 4 bytes.
-            val total = 1 + framingPrefixWidth + framingField0.toInt()
+            val total = 1 + framingPrefixWidth + framingLength.toInt()
             return if (stream.available() - baseOffset >= total) {
                 PeekResult.Complete(total)
             } else {

@@ -109,10 +109,9 @@ object UnsubscribeRequestCodec {
     ): PeekResult {
         // At least the fixed-header byte and one length byte are required.
         if (stream.available() - baseOffset < 2) return PeekResult.NeedsMoreData
-        val window =
+        val framingPeek =
             stream.peekBuffer(baseOffset + 1, 5)
                 ?: return PeekResult.NeedsMoreData
-        val framingPeek = window
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength =
