@@ -10,7 +10,6 @@ import com.elbevel.buffer.codec.EncodeContext
 import com.elbevel.buffer.codec.Payload
 import com.elbevel.buffer.codec.PeekResult
 import com.elbevel.buffer.stream.StreamProcessor
-import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttFixedHeaderCodec
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
 

@@ -25,7 +25,7 @@ public val controlPacketV4OpaqueWireCodec: ControlPacketV4Codec<OpaquePublishPay
  * Copy the remaining bytes of [source] into a fresh default-factory buffer
  * and wrap them as an [OpaquePublishPayload].
  */
-internal fun wireWillPayload(source: com.elbevel.buffer.ReadBuffer): OpaquePublishPayload {
+internal fun wireWillPayload(source: ReadBuffer): OpaquePublishPayload {
     val slice = source.slice()
     // The buffer is sized to exactly the bytes being copied, so an empty source yields a
     // zero-length payload.

@@ -17,7 +17,7 @@ object PingResponseCodec {
         buffer: ReadBuffer,
         context: DecodeContext,
     ): PingResponse {
-        val header: com.elbevel.mqtt.controlpacket.MqttFixedHeader = MqttFixedHeader(buffer.readUByte())
+        val header: MqttFixedHeader = MqttFixedHeader(buffer.readUByte())
         val framingOuterLimit: Int = buffer.limit()
         val framingLength: UInt = MqttRemainingLengthCodec.decode(buffer, context)
         // Decode never waits for more input: the whole body must already be buffered, otherwise it

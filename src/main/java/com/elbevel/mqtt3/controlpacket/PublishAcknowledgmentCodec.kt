@@ -17,7 +17,7 @@ object PublishAcknowledgmentCodec {
         buffer: ReadBuffer,
         context: DecodeContext,
     ): PublishAcknowledgment {
-        val header: com.elbevel.mqtt.controlpacket.MqttFixedHeader = MqttFixedHeader(buffer.readUByte())
+        val header: MqttFixedHeader = MqttFixedHeader(buffer.readUByte())
         val framingOuterLimit: Int = buffer.limit()
         val framingLength: UInt = MqttRemainingLengthCodec.decode(buffer, context)
         // Decode never waits for more input: the whole body must already be buffered, otherwise it

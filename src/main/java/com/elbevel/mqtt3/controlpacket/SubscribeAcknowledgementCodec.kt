@@ -23,7 +23,7 @@ object SubscribeAcknowledgementCodec {
         if (framingLength.toInt() > buffer.remaining()) {
             throw DecodeException(
                 field = "SubscribeAcknowledgement.@FramedBy", byteOffset = buffer.position(),
-                expected = "a fully-buffered ${framingLength.toUInt()}-byte framed body",
+                expected = "a fully-buffered $framingLength-byte framed body",
                 actual = "${buffer.remaining()} bytes available",
             )
         }
@@ -37,14 +37,15 @@ object SubscribeAcknowledgementCodec {
         val returnCodes = ArrayList<SubAckReturnCode>()
         // Every byte up to the bounded limit is a return code; a body holding only the packet id
         // yields an empty list.
-        while (buffer.position() < buffer.limit()) {    returnCodes.add(SubAckReturnCodeCodec.decode(buffer, context))
+        while (buffer.position() < buffer.limit()) {
+            returnCodes.add(SubAckReturnCodeCodec.decode(buffer, context))
         }
         // Rejects a body whose consumed byte count differs from the declared length.
         if (buffer.position() != framingBound) {
             throw DecodeException(
                 field = "SubscribeAcknowledgement.@FramedBy",
                 byteOffset = buffer.position(),
-                expected = "body to consume ${framingLength.toUInt()} bytes",
+                expected = "body to consume $framingLength bytes",
                 actual = "${buffer.position() - framingStart} bytes",
             )
         }
@@ -66,7 +67,7 @@ object SubscribeAcknowledgementCodec {
                 buffer.writeUByte(value.header.raw)
             },
             writeBody = { buffer ->
-                buffer.writeUShort(value.packetId.toInt().toUShort())
+                buffer.writeUShort(value.packetId)
                 for (element in value.returnCodes) {
                     SubAckReturnCodeCodec.encode(buffer, element, context)
                 }

@@ -3,8 +3,6 @@ package com.elbevel.mqtt3.controlpacket
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.PlatformBuffer
 import com.elbevel.buffer.ReadBuffer
-import com.elbevel.buffer.WriteBuffer
-import com.elbevel.buffer.codec.BoundingLengthCodec
 import com.elbevel.buffer.codec.DecodeContext
 import com.elbevel.buffer.codec.DecodeException
 import com.elbevel.buffer.codec.EncodeContext
@@ -26,24 +24,24 @@ object SubscribeRequestCodec {
         val __framingLength: Int = MqttRemainingLengthCodec.decode(buffer, context).toInt()
         // The body must already be fully buffered, since a partial body cannot be framed.
         if (__framingLength > buffer.remaining()) {
-            throw DecodeException("SubscribeRequest.@FramedBy", buffer.position(), "a fully-buffered ${(__framingLength.toUInt()).toString()}-byte framed body", "${(buffer.remaining()).toString()} bytes available")
+            throw DecodeException("SubscribeRequest.@FramedBy", buffer.position(), "a fully-buffered ${__framingLength.toUInt()}-byte framed body", "${buffer.remaining()} bytes available")
         }
         MqttRemainingLengthCodec.applyBound(buffer, __framingLength.toUInt())
         val __framingStart: Int = buffer.position()
         val __framingBound: Int = __framingStart + __framingLength
         try {
             val packetId: UShort = buffer.readUShort()
-            val entries: MutableList<SubscriptionEntry> = buildList {
+            val entries: List<SubscriptionEntry> = buildList {
                 // Entries are read up to the bounded limit, so a body holding only the packet id
                 // gives an empty list.
                 while (buffer.position() < buffer.limit()) {
                     add(SubscriptionEntryCodec.decode(buffer, context))
                 }
-            }.toMutableList()
+            }
             // The reads must end exactly at the declared end of the body; any other position is a
             // framing error.
             if (buffer.position() != __framingBound) {
-                throw DecodeException("SubscribeRequest.@FramedBy", buffer.position(), "body to consume ${(__framingLength.toUInt()).toString()} bytes", "${(buffer.position() - __framingStart).toString()} bytes")
+                throw DecodeException("SubscribeRequest.@FramedBy", buffer.position(), "body to consume ${__framingLength.toUInt()} bytes", "${buffer.position() - __framingStart} bytes")
             }
             return SubscribeRequest(header, packetId, entries)
         } finally {
@@ -53,7 +51,7 @@ object SubscribeRequestCodec {
     }
 
     @Suppress("LongMethod")
-    fun encode(value: SubscribeRequest, context: EncodeContext, factory: BufferFactory): ReadBuffer = FramedEncoder.encode(factory, MqttRemainingLengthCodec as BoundingLengthCodec, context, 1, { buffer ->
+    fun encode(value: SubscribeRequest, context: EncodeContext, factory: BufferFactory): ReadBuffer = FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, 1, { buffer ->
         buffer.writeUByte(value.header.raw)
     }, { buffer ->
         buffer.writeUShort(value.packetId)

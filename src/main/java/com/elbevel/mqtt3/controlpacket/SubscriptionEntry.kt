@@ -25,7 +25,7 @@ data class SubscriptionEntry(
      * Only the two low bits count: bit 1 and bit 0, so 2 (0b10) gives fromBooleans(true, false).
      */
     override val maximumQos: QualityOfService
-        get() = QualityOfService.fromBooleans((qos.toInt() shr 1) and 0b1 == 1, (qos.toInt()) and 0b1 == 1)
+        get() = QualityOfService.fromBooleans((qos.toInt() shr 1) and 0b1 == 1, qos.toInt() and 0b1 == 1)
 
     override val noLocal: Boolean get() = super.noLocal
 

@@ -21,8 +21,8 @@ object SubscriptionEntryCodec : Codec<SubscriptionEntry> {
     @Suppress("CyclomaticComplexMethod", "LongMethod")
     override fun decode(buffer: ReadBuffer, context: DecodeContext): SubscriptionEntry {
         // @LengthPrefixed(Short) — 2-byte unsigned big-endian length prefix
-        val filterPrefixB0 = (buffer.readUByte()).toInt().and(0xFF).toUInt()
-        val filterPrefixB1 = (buffer.readUByte()).toInt().and(0xFF).toUInt()
+        val filterPrefixB0 = buffer.readUByte().toUInt()
+        val filterPrefixB1 = buffer.readUByte().toUInt()
         // Big-endian, so the bytes 0x01 0x02 give 258.
         val filterPrefix = (filterPrefixB0 shl 8) or filterPrefixB1
         if (filterPrefix > Int.MAX_VALUE.toUInt()) {

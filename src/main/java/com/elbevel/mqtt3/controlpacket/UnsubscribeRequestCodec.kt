@@ -13,7 +13,6 @@ import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
 
 object UnsubscribeRequestCodec {
-    @Suppress("UNCHECKED_CAST")
     fun decode(
         buffer: ReadBuffer,
         context: DecodeContext,
@@ -102,7 +101,6 @@ object UnsubscribeRequestCodec {
      *
      * [baseOffset] lets a loop walk consecutive frames.
      */
-    @Suppress("UNCHECKED_CAST")
     fun peekFrameSize(
         stream: StreamProcessor,
         baseOffset: Int = 0,
