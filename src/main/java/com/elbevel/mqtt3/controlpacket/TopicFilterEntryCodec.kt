@@ -37,14 +37,14 @@ object TopicFilterEntryCodec : Codec<TopicFilterEntry> {
 
     override fun encode(buffer: WriteBuffer, value: TopicFilterEntry, context: EncodeContext) {
         // Reserve the two-byte prefix and patch it once the string length is known
-        val sizeSlot_filter = buffer.position()
+        val filterSizePosition = buffer.position()
         // Skip the two prefix bytes for now. For example, "a/b" writes three payload bytes and
         // then patches the prefix to 0x00 0x03.
-        buffer.position(sizeSlot_filter + 2)
-        val payloadStart_filter = buffer.position()
+        buffer.position(filterSizePosition + 2)
+        val filterBodyStart = buffer.position()
         buffer.writeString(value.filter, Charset.UTF8)
-        val payloadEnd_filter = buffer.position()
-        val filterSize = payloadEnd_filter - payloadStart_filter
+        val filterEndPosition = buffer.position()
+        val filterSize = filterEndPosition - filterBodyStart
         // Two prefix bytes can hold at most 65535.
         if (filterSize > 65535) {
             throw EncodeException(
@@ -53,13 +53,13 @@ object TopicFilterEntryCodec : Codec<TopicFilterEntry> {
             )
         }
         // Go back to the reserved slot and write the measured size big-endian.
-        buffer.position(sizeSlot_filter)
+        buffer.position(filterSizePosition)
         val filterPrefix = filterSize.toUInt()
         buffer.writeUByte(((filterPrefix shr 8) and 0xFFu).toUByte())
         buffer.writeUByte((filterPrefix and 0xFFu).toUByte())
         // Move back to the end of the payload so later writes follow the filter rather than
         // overwrite it.
-        buffer.position(payloadEnd_filter)
+        buffer.position(filterEndPosition)
     }
 
     /**
@@ -71,7 +71,7 @@ object TopicFilterEntryCodec : Codec<TopicFilterEntry> {
         var __offset = 0
         // Report that more data is needed, rather than failing, while the two prefix bytes have
         // not all arrived.
-        require(stream.available() - baseOffset >= __offset + 2) { return PeekResult.NeedsMoreData }
+        if (stream.available() - baseOffset < __offset + 2) return PeekResult.NeedsMoreData
         val filterPrefixB0 = stream.peekByte(baseOffset + __offset).toInt() and 0xff
         val filterPrefixB1 = stream.peekByte(baseOffset + __offset + 1).toInt() and 0xff
         val filterPrefix = (filterPrefixB0 shl 8 or filterPrefixB1).toUInt()
@@ -85,7 +85,7 @@ object TopicFilterEntryCodec : Codec<TopicFilterEntry> {
         }
         // The frame is the two prefix bytes plus the filter bytes they announce.
         __offset += 2 + filterPrefix.toInt()
-        require(stream.available() - baseOffset >= __offset) { return PeekResult.NeedsMoreData }
+        if (stream.available() - baseOffset < __offset) return PeekResult.NeedsMoreData
         return PeekResult.Complete(__offset)
     }
 }

@@ -18,7 +18,7 @@ object UnsubscribeAcknowledgmentCodec {
         val __framingOuterLimit = buffer.limit()
         val __framedLen = MqttRemainingLengthCodec.decode(buffer, context)
         // The whole body must already be in the buffer before the bound is applied.
-        require(__framedLen.toInt() <= buffer.remaining()) {
+        if (__framedLen.toInt() > buffer.remaining()) {
             throw DecodeException("UnsubscribeAcknowledgment.@FramedBy", buffer.position(), "a fully-buffered $__framedLen-byte framed body", "${buffer.remaining()} bytes available")
         }
         // Limits reads to the framed body. The finally block puts back the outer limit whether
@@ -29,7 +29,7 @@ object UnsubscribeAcknowledgmentCodec {
             val packetId = buffer.readUShort()
             // The body must be used up exactly, so a body longer than the packet id fails here
             // instead of being skipped.
-            require(buffer.position() == __framedExpectedEnd) {
+            if (buffer.position() != __framedExpectedEnd) {
                 throw DecodeException("UnsubscribeAcknowledgment.@FramedBy", buffer.position(), "body to consume $__framedLen bytes", "${buffer.position() - (__framedExpectedEnd - __framedLen.toInt())} bytes")
             }
             return UnsubscribeAcknowledgment(
@@ -51,7 +51,7 @@ object UnsubscribeAcknowledgmentCodec {
 
     fun peekFrameSize(stream: StreamProcessor, baseOffset: Int = 0): PeekResult {
         // At least the fixed-header byte and one length byte are needed.
-        require(stream.available() - baseOffset >= 2) { return PeekResult.NeedsMoreData }
+        if (stream.available() - baseOffset < 2) return PeekResult.NeedsMoreData
         // Starts after the one-byte fixed header, where the remaining-length prefix begins.
         val __framingPeek = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
         try {
@@ -73,7 +73,7 @@ object UnsubscribeAcknowledgmentCodec {
             // Header, then prefix, then body. A body of two bytes with a one-byte prefix gives 1 +
             // 1 + 2 = 4.
             val __total = 1 + __framingPrefixWidth + __framingLength.toInt()
-            require(stream.available() - baseOffset >= __total) { return PeekResult.NeedsMoreData }
+            if (stream.available() - baseOffset < __total) return PeekResult.NeedsMoreData
             return PeekResult.Complete(__total)
         } finally {
             (__framingPeek as? PlatformBuffer)?.freeNativeMemory()
